@@ -416,6 +416,7 @@ public class game {
         catch(Exception e)
         {
             e.printStackTrace();
+            mostrarMensaje(miEngine.getString(R.string.errorGuardado));
             seguro=false;
         }
 

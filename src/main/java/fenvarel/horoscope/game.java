@@ -46,7 +46,7 @@ public class game {
 
     List<Message> datosXml = null;
     private volatile String idioma="en";
-    private volatile int tipoI =0;
+    private volatile int tipoIdioma=0;
     private volatile String miTexto1="Your Name";
     private volatile String tituloHoroscopo="";
     private volatile String textoHoroscopo="Please Wait";
@@ -131,25 +131,25 @@ public class game {
         tituloHoroscopo=new String("");
         textoHoroscopo=new String("");
         idioma=Locale.getDefault().getLanguage();
-        // tipoI 0 keeps the device language; 1-9 force the language. A device language without a
+        // tipoIdioma 0 keeps the device language; 1-9 force the language. A device language without a
         // feed of its own uses the English feed.
-        if(tipoI ==1)  idioma="en";
+        if(tipoIdioma==1)  idioma="en";
         else
-            if(tipoI ==2)  idioma="ru";
+            if(tipoIdioma==2)  idioma="ru";
             else
-                if(tipoI ==3)  idioma="es";
+                if(tipoIdioma==3)  idioma="es";
                 else
-                    if(tipoI ==4)  idioma="de";
+                    if(tipoIdioma==4)  idioma="de";
                     else
-                        if(tipoI ==5)  idioma="fr";
+                        if(tipoIdioma==5)  idioma="fr";
                         else
-                            if(tipoI ==6)  idioma="it";
+                            if(tipoIdioma==6)  idioma="it";
                             else
-                                if(tipoI ==7)  idioma="pt";
+                                if(tipoIdioma==7)  idioma="pt";
                                 else
-                                    if(tipoI ==8)  idioma="nl";
+                                    if(tipoIdioma==8)  idioma="nl";
                                     else
-                                        if(tipoI ==9)  idioma="pl";
+                                        if(tipoIdioma==9)  idioma="pl";
 
         // The feed is downloaded and parsed off the UI thread; results reach the render loop
         // through volatile fields.
@@ -540,7 +540,7 @@ public class game {
             for (int h = 0; h <10; h++) {
                 float y=posTy(h);
                 miEngine.setColor(0xfff0f0ff);
-                if(tipoI ==h) miEngine.draw3DSpriteTr(19, miEngine.AnchoVirtualScreenDefined/2, rAlto(y-0.011f), 0, 0, 0, escalaPantalla, escalaPantalla, 0.5f, 0.5f);
+                if(tipoIdioma==h) miEngine.draw3DSpriteTr(19, miEngine.AnchoVirtualScreenDefined/2, rAlto(y-0.011f), 0, 0, 0, escalaPantalla, escalaPantalla, 0.5f, 0.5f);
                 else miEngine.draw3DSpriteTr(18, miEngine.AnchoVirtualScreenDefined/2, rAlto(y-0.011f), 0, 0, 0, escalaPantalla, escalaPantalla, 0.5f, 0.5f);
                 miEngine.setText(rAncho(0.06f));
                 miEngine.setTextAlign(5);
@@ -690,7 +690,7 @@ public class game {
                     // overlap.
                     if(pixelX>=0 && pixelX<miEngine.AnchoVirtualScreenDefined && pixelY>=miEngine.trValueY(rAlto(y-0.04f)) && pixelY<miEngine.trValueY(rAlto(y+0.04f)))
                     {
-                        tipoI =h;
+                        tipoIdioma=h;
                         estadoJuego=EstadoMenu1;
                     }
                 }
@@ -725,7 +725,7 @@ public class game {
             DataInputStream dataIO = new DataInputStream(fIn);
 
             contadorGuardarImagen=dataIO.readInt();
-            tipoI =dataIO.readInt();
+            tipoIdioma=dataIO.readInt();
 
             dataIO.close();
             return true;
@@ -744,7 +744,7 @@ public class game {
 
             DataOutputStream dataIO = new DataOutputStream(FOut);
             dataIO.writeInt(contadorGuardarImagen);
-            dataIO.writeInt(tipoI);
+            dataIO.writeInt(tipoIdioma);
 
             dataIO.flush();
             dataIO.close();

@@ -198,7 +198,7 @@ public class GameTest {
         tap(SAVE);
         app.pause().stop().destroy();
         app = StartApp.start();
-        assertEquals(3, field("tipoI"));
+        assertEquals(3, field("tipoIdioma"));
         tap(TAURUS);
         tap(SAVE);
         assertTrue(image(2).isFile());

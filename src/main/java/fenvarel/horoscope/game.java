@@ -128,8 +128,8 @@ public class game {
     private void leerHoroscopo()
     {
         cargandoHoroscopo=true;
-        tituloHoroscopo=new String("");
-        textoHoroscopo=new String("");
+        tituloHoroscopo="";
+        textoHoroscopo="";
         idioma=Locale.getDefault().getLanguage();
         // tipoIdioma 0 keeps the device language; 1-9 force the language. A device language without a
         // feed of its own uses the English feed.
@@ -180,10 +180,10 @@ public class game {
                         if(datosXml.size()==12)
                         {
                             transparenciaTexto=0;
-                            Message menMess=datosXml.get(tipoHoroscopo);
+                            Message item=datosXml.get(tipoHoroscopo);
 
-                            tituloHoroscopo=new String(menMess.getTitulo());
-                            textoHoroscopo=new String(menMess.getDescripcion());
+                            tituloHoroscopo=item.getTitulo();
+                            textoHoroscopo=item.getDescripcion();
                             // Drops the trailing link markup from the description, cutting at its
                             // last occurrence.
                             if(textoHoroscopo.lastIndexOf("<a href=")!=-1)
@@ -386,7 +386,7 @@ public class game {
 
             File f=new File(Environment.getExternalStorageDirectory()+"/horoscope/");
             f.mkdirs();
-            String url=(""+contadorGuardarImagen).trim();
+            String url=""+contadorGuardarImagen;
             // The counter is raised before the write, so a failed save still uses up a file
             // number; it is persisted by guardarDatos.
             contadorGuardarImagen++;
@@ -399,7 +399,7 @@ public class game {
             // Scanning makes the file visible to other apps; the share or open happens in the
             // callback once a content Uri exists.
             MediaScannerConnection.scanFile(miEngine.getApplicationContext(),
-                    new String[] { cadenaGuardarImagen.toString() }, null,
+                    new String[] { cadenaGuardarImagen }, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri)
                         {
@@ -505,7 +505,7 @@ public class game {
         borraFondo();
 
         // PINTAR INFO
-        float escalaPantalla= ((float)miEngine.AnchoVirtualScreenDefined)/940.0f;
+        float escalaPantalla= miEngine.AnchoVirtualScreenDefined/940.0f;
         float escala=escalaPantalla;
 
         if(escala>1.0f) escala=1.0f;
@@ -545,7 +545,7 @@ public class game {
                 miEngine.setText(rAncho(0.06f));
                 miEngine.setTextAlign(5);
                 String[] nombres=miEngine.getResources().getStringArray(R.array.idioma_names);
-                miEngine.drawText(""+nombres[h]+" ", miEngine.AnchoVirtualScreenDefined/2, rAlto(y));
+                miEngine.drawText(nombres[h]+" ", miEngine.AnchoVirtualScreenDefined/2, rAlto(y));
                 miEngine.setTextAlign(0);
             }
         }
@@ -698,7 +698,6 @@ public class game {
         }
         else if (action == MotionEvent.ACTION_MOVE)
         {
-            int ultimoX = ultimoArrastreX, ultimoY = ultimoArrastreY;
             ultimoArrastreX = pixelX; ultimoArrastreY = pixelY;
 
         } else return false;
@@ -709,8 +708,6 @@ public class game {
 
     public boolean onTrackball(MotionEvent event)
     {
-        event.getAction();
-
         return true;
     }
 

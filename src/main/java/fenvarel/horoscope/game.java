@@ -1,5 +1,6 @@
 package fenvarel.horoscope;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -86,11 +88,11 @@ public class game {
         miEngine.fillArea(0, 0, miEngine.AnchoDevice, miEngine.AltoDevice);
         anchoUI = miEngine.AnchoVirtualScreenDefined; altoUI = miEngine.AltoVirtualScreenDefined;
 
-        miEngine.loadSprite(0, R.drawable.fondo);
+        miEngine.loadSprite(Grafico_background, R.drawable.fondo);
         miEngine.loadSprite(1, R.drawable.fondodetraseltexto);
 
         // 2-13
-        miEngine.loadSprite(2, R.drawable.h_01);
+        miEngine.loadSprite(Grafico_horoscopo, R.drawable.h_01);
         miEngine.loadSprite(3, R.drawable.h_02);
         miEngine.loadSprite(4, R.drawable.h_03);
         miEngine.loadSprite(5, R.drawable.h_04);
@@ -103,7 +105,7 @@ public class game {
         miEngine.loadSprite(12, R.drawable.h_11);
         miEngine.loadSprite(13, R.drawable.h_12);
 
-        miEngine.loadSprite(14, R.drawable.ic_get_app_white_48dp);
+        miEngine.loadSprite(Grafico_skin, R.drawable.ic_get_app_white_48dp);
         miEngine.loadSprite(15, R.drawable.ic_share_white_48dp);
         miEngine.loadSprite(16, R.drawable.ic_reply_white_48dp);
         miEngine.loadSprite(17, R.drawable.ic_settings_white_48dp);
@@ -213,7 +215,7 @@ public class game {
     {
         // The export bitmap matches the background sprite size, so sprite 0 must be loaded first.
         miBitmap=Bitmap.createBitmap(miEngine.Sprites[Grafico_background].getWidth(), miEngine.Sprites[Grafico_background].getHeight(), Bitmap.Config.ARGB_8888);
-        miBitmap.setDensity(240);
+        miBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         miCanvas = new Canvas(miBitmap);
         miCanvas.drawColor(0xFF000000);
 
@@ -571,7 +573,7 @@ public class game {
         if(ordenSeleccionado)
         {
             // Permission is requested on every frame while a selection is pending.
-            ActivityCompat.requestPermissions( miEngine, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 1);
+            ActivityCompat.requestPermissions( miEngine, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
             // A new selection waits while a previous load is still running, so only one loader
             // thread runs at a time.
             if(cargandoHoroscopo==false)    {

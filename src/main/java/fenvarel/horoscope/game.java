@@ -267,15 +267,15 @@ public class game {
         contadorCiclos++;
     }
 
-    private int pintaTextoPartidoRapidoTr(String miCadena, int x, int y, int anFrase, int DBZ, int Perespacios)
+    private int pintaTextoPartidoRapidoTr(String miCadena, int x, int y, int anFrase, int altoLinea, int maxLineas)
     {
-        int limitWid=miEngine.trValue(anFrase), limitHei=miEngine.trValue(DBZ);
+        int limitWid=miEngine.trValue(anFrase), limitHei=miEngine.trValue(altoLinea);
         x=miEngine.trValueX(x); y=miEngine.trValueY(y);
 
         int AnPa=0; boolean continuar=true, salto1Linea=false; int ilee=0;
-        int DBZoffset=0, maxX, maxY, AlT=0; int lineas=0;
+        int offsetY=0, maxX, maxY, AlT=0; int lineas=0;
 
-        AlT+=DBZ; maxX=maxY=0;
+        AlT+=altoLinea; maxX=maxY=0;
         int tamCadena=miCadena.length();
         while(continuar)
         {
@@ -299,28 +299,28 @@ public class game {
             if((AnPa+anPal)>=limitWid || salto1Linea)
             {
                 salto1Linea=false;
-                DBZoffset+=limitHei; lineas++; AlT+=DBZ;
+                offsetY+=limitHei; lineas++; AlT+=altoLinea;
                 // Stops laying out once the next line starts below the virtual screen height.
-                if((y+DBZoffset)>miEngine.AltoVirtualScreenDefined) continuar=false;
+                if((y+offsetY)>miEngine.AltoVirtualScreenDefined) continuar=false;
                 AnPa=0;
             }
 
             if(tmpS.length()>0)
             {
-                // Once the line count reaches Perespacios, ".." is drawn after the last drawn word
-                // and layout stops; with Perespacios 1 only the first line is shown.
-                if(lineas>=Perespacios)
+                // Once the line count reaches maxLineas, ".." is drawn after the last drawn word
+                // and layout stops; with maxLineas 1 only the first line is shown.
+                if(lineas>=maxLineas)
                 {
                     miEngine.drawText("..", x+maxX, y+maxY); continuar=false; break;
                 }
-                if((y+DBZoffset)<(miEngine.AltoVirtualScreenDefined+anPal+30))
-                    miEngine.drawShadowedText(tmpS, x+AnPa, y+DBZoffset, 3, 0xFF000000);
-                maxX=AnPa+anPal-miEngine.sizeText(" "); maxY=DBZoffset;
+                if((y+offsetY)<(miEngine.AltoVirtualScreenDefined+anPal+30))
+                    miEngine.drawShadowedText(tmpS, x+AnPa, y+offsetY, 3, 0xFF000000);
+                maxX=AnPa+anPal-miEngine.sizeText(" "); maxY=offsetY;
             }
             AnPa+=anPal;
         }
 
-        // Returns the height used: one DBZ for the first line plus one per wrap.
+        // Returns the height used: one altoLinea for the first line plus one per wrap.
         return AlT;
     }
 
@@ -328,15 +328,15 @@ public class game {
      * Same layout as pintaTextoPartidoRapidoTr but with plain text, and each new line is shifted
      * right by despla pixels.
      */
-    private int pintaTextoPartidoRapidoDespla(String miCadena, int x, int y, int anFrase, int DBZ, int Perespacios, int despla)
+    private int pintaTextoPartidoRapidoDespla(String miCadena, int x, int y, int anFrase, int altoLinea, int maxLineas, int despla)
     {
-        int limitWid=miEngine.trValue(anFrase), limitHei=miEngine.trValue(DBZ);
+        int limitWid=miEngine.trValue(anFrase), limitHei=miEngine.trValue(altoLinea);
         x=miEngine.trValueX(x); y=miEngine.trValueY(y);
 
         int AnPa=0; boolean continuar=true, salto1Linea=false; int ilee=0;
-        int DBZoffset=0, maxX, maxY, AlT=0; int lineas=0;
+        int offsetY=0, maxX, maxY, AlT=0; int lineas=0;
 
-        AlT+=DBZ; maxX=0; maxY=0;
+        AlT+=altoLinea; maxX=0; maxY=0;
         int tamCadena=miCadena.length();
         while(continuar)
         {
@@ -356,20 +356,20 @@ public class game {
             {
                 salto1Linea=false;
                 // x grows by despla per wrapped line, giving a slight slant to the block.
-                DBZoffset+=limitHei; lineas++; AlT+=DBZ; x+=despla;
-                if((y+DBZoffset)>miEngine.AltoVirtualScreenDefined) continuar=false;
+                offsetY+=limitHei; lineas++; AlT+=altoLinea; x+=despla;
+                if((y+offsetY)>miEngine.AltoVirtualScreenDefined) continuar=false;
                 AnPa=0;
             }
 
             if(tmpS.length()>0)
             {
-                if(lineas>=Perespacios)
+                if(lineas>=maxLineas)
                 {
                     miEngine.drawText("..", x+maxX, y+maxY); continuar=false; break;
                 }
-                if((y+DBZoffset)<(miEngine.AltoVirtualScreenDefined+anPal+30))
-                    miEngine.drawText(tmpS, x+AnPa, y+DBZoffset);
-                maxX=AnPa+anPal-miEngine.sizeText(" "); maxY=DBZoffset;
+                if((y+offsetY)<(miEngine.AltoVirtualScreenDefined+anPal+30))
+                    miEngine.drawText(tmpS, x+AnPa, y+offsetY);
+                maxX=AnPa+anPal-miEngine.sizeText(" "); maxY=offsetY;
             }
             AnPa+=anPal;
         }
